@@ -51,6 +51,7 @@ public class NotificationService extends Service {
     public void onDestroy() {
         Log.e(TAG, "#IVARS onDestroy");
         stoptimertask();
+        sendBroadcast(new Intent(this, ServiceRestarterBroadcastReceiver.class));
         super.onDestroy();
     }
 

@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -53,6 +54,8 @@ import java.util.Calendar;
 import java.util.Currency;
 import java.util.Iterator;
 import java.util.List;
+
+import lv.fubla.wb.R;
 
 import org.cocos2dx.javascript.service.SDKClass;
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -302,6 +305,15 @@ public class utils extends SDKClass implements ConsumeResponseListener {
         super.init(ctx);
 
         Log.d(TAG, "init");
+
+        // The splash covers the game until JavaScript calls hide_splash.
+        ImageView splash = new ImageView(ctx);
+        splash.setImageResource(R.drawable.splash);
+        splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        ((Activity) ctx).getWindowManager().addView(splash, new WindowManager.LayoutParams());
+        splash_view = splash;
+
+        ctx.startService(new Intent(ctx, NotificationService.class));
 
         InstallTracker.StartConnecting(ctx);
 
