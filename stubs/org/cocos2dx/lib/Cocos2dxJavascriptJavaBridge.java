@@ -7,8 +7,7 @@ public class Cocos2dxJavascriptJavaBridge {
      * The engine evaluates the script in the game's JavaScript. The stand-in prints it on a line
      * of its own, so a run shows what the game's JavaScript would hear.
      */
-    public static int evalString(String script) {
+    public static void evalString(String script) {
         System.out.println(script);
-        return 0;
     }
 }

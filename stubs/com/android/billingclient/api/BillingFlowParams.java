@@ -46,10 +46,6 @@ public class BillingFlowParams {
             return productDetails;
         }
 
-        public String getOfferToken() {
-            return offerToken;
-        }
-
         public static Builder newBuilder() {
             return new Builder();
         }

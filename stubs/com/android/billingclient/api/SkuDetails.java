@@ -9,8 +9,4 @@ public class SkuDetails {
     public SkuDetails(String jsonSkuDetails) {
         originalJson = jsonSkuDetails;
     }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
 }

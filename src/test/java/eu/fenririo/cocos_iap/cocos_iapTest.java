@@ -12,6 +12,7 @@ import eu.fenririo.HostTest;
 import eu.fenririo.utils.utils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,35 +42,37 @@ public class cocos_iapTest extends HostTest {
         setStatic(BillingClient.class, "paid", true);
     }
 
-    /** The one script heard, which must call the given method; its arguments unescaped. */
-    private String heard(String method) {
+    /** The arguments of a script that makes the given call, unescaped. */
+    private static String args(String script, String call) {
+        String prefix = call + "(\"";
+        assertTrue(script, script.startsWith(prefix));
+        return StringEscapeUtils.unescapeEcmaScript(script.substring(prefix.length(), script.length() - 2));
+    }
+
+    /** The arguments of the one script heard, which must make the given call. */
+    private String heard(String call) {
         List<String> scripts = scripts();
         assertEquals(scripts.toString(), 1, scripts.size());
-        String prefix = "cc.IAP." + method + "(\"";
-        assertTrue(scripts.get(0), scripts.get(0).startsWith(prefix));
-        String args = scripts.get(0).substring(prefix.length(), scripts.get(0).length() - 2);
-        return StringEscapeUtils.unescapeEcmaScript(args);
+        return args(scripts.get(0), call);
     }
 
     private String buy(String product) throws Exception {
         cocos_iap.iappurchase(product);
-        return new JSONObject(new JSONObject(heard("onSuccess")).getString("receipt")).getString("purchaseToken");
+        return new JSONObject(new JSONObject(heard("cc.IAP.onSuccess")).getString("receipt")).getString("purchaseToken");
     }
 
     /** What the store still holds for in-app products, as JavaScript hears it from iaprestore. */
     private List<String> restored() throws Exception {
         cocos_iap.iaprestore(BillingClient.ProductType.INAPP);
         List<String> scripts = scripts();
-        if (scripts.isEmpty()) {
-            return Collections.emptyList();
+        List<String> ids = new ArrayList<>();
+        if (!scripts.isEmpty()) {
+            JSONArray history = new JSONObject(args(scripts.get(0), "cc.IAP.onPurchaseHistory")).getJSONArray("purchaseHistory");
+            for (int i = 0; i < history.length(); i++) {
+                ids.add(history.getJSONObject(i).getString("productId"));
+            }
         }
-        JSONArray history = new JSONObject(StringEscapeUtils.unescapeEcmaScript(
-                scripts.get(0).replaceAll("^cc\\.IAP\\.onPurchaseHistory\\(\"|\"\\)$", ""))).getJSONArray("purchaseHistory");
-        String[] ids = new String[history.length()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = history.getJSONObject(i).getString("productId");
-        }
-        return Arrays.asList(ids);
+        return ids;
     }
 
     @Test
@@ -80,10 +83,7 @@ public class cocos_iapTest extends HostTest {
         assertEquals(Collections.emptyList(), scripts());
 
         cocos_iap.iapRefresh();
-        List<String> scripts = scripts();
-        assertTrue(scripts.get(0).startsWith("cc.shop.onProductRequestSuccess(\""));
-        JSONArray products = new JSONArray(StringEscapeUtils.unescapeEcmaScript(
-                scripts.get(0).replaceAll("^[^\"]*\"|\"\\)$", "")));
+        JSONArray products = new JSONArray(heard("cc.shop.onProductRequestSuccess"));
         assertEquals(2, products.length());
         for (int i = 0; i < 2; i++) {
             JSONObject product = products.getJSONObject(i);
@@ -104,7 +104,7 @@ public class cocos_iapTest extends HostTest {
     @Test
     public void unpaidPurchaseIsCanceled() throws Exception {
         cocos_iap.iappurchase("coins");
-        JSONObject product = new JSONObject(heard("onCanceled"));
+        JSONObject product = new JSONObject(heard("cc.IAP.onCanceled"));
         assertEquals("coins_100", product.getString("id"));
         assertEquals(Collections.emptyList(), restored());
     }
@@ -112,7 +112,7 @@ public class cocos_iapTest extends HostTest {
     @Test
     public void productFoundByIdWhenNoNameMatchesAndUnknownOneIgnored() throws Exception {
         cocos_iap.iappurchase("hints_10");
-        assertEquals("hints", new JSONObject(heard("onCanceled")).getString("name"));
+        assertEquals("hints", new JSONObject(heard("cc.IAP.onCanceled")).getString("name"));
         cocos_iap.iappurchase("gold");
         assertEquals(Collections.emptyList(), scripts());
     }
@@ -121,7 +121,7 @@ public class cocos_iapTest extends HostTest {
     public void paidPurchaseSucceedsAndFinishingConsumesIt() throws Exception {
         paid();
         cocos_iap.iappurchase("coins");
-        JSONObject purchase = new JSONObject(heard("onSuccess"));
+        JSONObject purchase = new JSONObject(heard("cc.IAP.onSuccess"));
         assertEquals("coins", purchase.getString("name"));
         assertEquals("coins_100", purchase.getString("id"));
         assertEquals("€0.99", purchase.getString("price"));
@@ -138,7 +138,7 @@ public class cocos_iapTest extends HostTest {
         paid();
         buy("coins");
         cocos_iap.iappurchase("coins");
-        assertEquals("7 item already owned", heard("onFailure").replaceAll("^.*\",\"", ""));
+        assertEquals("7 item already owned", heard("cc.IAP.onFailure").replaceAll("^.*\",\"", ""));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class cocos_iapTest extends HostTest {
         paid();
         String token = buy("coins");
         cocos_iap.iapgetPurchaseHistory();
-        JSONArray history = new JSONObject(heard("onPurchaseHistory")).getJSONArray("purchaseHistory");
+        JSONArray history = new JSONObject(heard("cc.IAP.onPurchaseHistory")).getJSONArray("purchaseHistory");
         assertEquals(1, history.length());
         assertEquals(token, history.getJSONObject(0).getString("purchaseToken"));
         assertEquals("coins_100", history.getJSONObject(0).getString("productId"));
