@@ -144,7 +144,7 @@ public class cocos_fb extends SDKClass {
         // The context must be an Activity. The outcome arrives through onActivityResult and is
         // then reported to JavaScript as onLogin.
         LoginManager.getInstance().logInWithReadPermissions((Activity)cocos_fb.instance.getContext(),
-                Arrays.asList("gaming_profile,gaming_user_picture,user_friends"));
+                Arrays.asList("gaming_profile", "gaming_user_picture", "user_friends"));
     }
 
     public static void fbLogout() {

@@ -71,6 +71,8 @@ public class NotificationService extends Service {
     }
 
     public void startTimer() {
+        // A repeated start command replaces the running timer instead of adding another.
+        stoptimertask();
         timer = new Timer();
         initializeTimerTask();
         // The first check runs 5000 ms after start, then every Your_X_SECS * 1000 ms (every 5 s

@@ -1,6 +1,5 @@
 package eu.fenririo.utils;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -14,9 +13,8 @@ public class VarduKaujasBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Needs utils.instance to be set, with an Activity as its context. The sender supplies a
-        // built notification and an id, which defaults to 0.
-        NotificationManager notificationManager = (NotificationManager) ((Activity) utils.instance.getContext()).getSystemService(Context.NOTIFICATION_SERVICE);
+        // The sender supplies a built notification and an id, which defaults to 0.
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = intent.getParcelableExtra("notification");
         int notificationId = intent.getIntExtra("notification-id", 0);
         notificationManager.notify(notificationId, notification);

@@ -288,7 +288,12 @@ public class utils extends SDKClass implements ConsumeResponseListener {
 
                     Log.d(TAG, "#IVARS review flow FAILED");
 
-                    Cocos2dxJavascriptJavaBridge.evalString("cc.FenririoUtils.onIAPReviewFailed()");
+                    ((Cocos2dxActivity) instance.getContext()).runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Cocos2dxJavascriptJavaBridge.evalString("cc.FenririoUtils.onIAPReviewFailed()");
+                        }
+                    });
 
                 }
             }
@@ -635,6 +640,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
+                cursor.close();
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -654,6 +660,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
                         bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
                     }
                 }
+                cur.close();
             }
             catch (Exception exc){
                 exc.printStackTrace();

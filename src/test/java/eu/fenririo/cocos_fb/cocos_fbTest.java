@@ -48,6 +48,8 @@ public class cocos_fbTest extends HostTest {
     @Test
     public void loginGivesTheTokenUntilLogout() {
         cocos_fb.fbLogin();
+        assertEquals(Arrays.asList("gaming_profile", "gaming_user_picture", "user_friends"), shadowOf(activity)
+                .peekNextStartedActivityForResult().intent.getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
         answerLogin(Activity.RESULT_OK, token("tok1", System.currentTimeMillis() + HOUR));
 
         assertEquals(Arrays.asList("cc.fb.onLogin(\"success\",\"tok1\")"), scripts());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -126,13 +129,18 @@ public class utilsTest extends HostTest {
     @Test
     public void destroyedNotificationServiceIsStartedAgain() {
         shadowOf(app).clearStartedServices();
-        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).destroy();
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        final Timer first = service.get().timer;
+        service.startCommand(0, 2).destroy();
         idle();
+        // A cancelled Timer refuses new tasks: the second start must not leave the first one polling.
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 1000));
         assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void receiverPostsTheNotificationItIsHanded() {
+        utils.instance = null; // the process was restarted without the game
         Notification notification = new Notification.Builder(app, "words").setContentText("hi").build();
         app.sendBroadcast(new Intent(app, VarduKaujasBroadcastReceiver.class)
                 .putExtra("notification", notification).putExtra("notification-id", 7));
