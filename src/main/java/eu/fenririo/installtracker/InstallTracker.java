@@ -7,6 +7,8 @@ import android.util.Log;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 
+import eu.fenririo.utils.utils;
+
 /**
  * Reads the Play install referrer once and keeps it in the "fenririo" preferences, where
  * JavaScript reads it with utils.getItem("install_referrer").
@@ -26,7 +28,7 @@ public class InstallTracker {
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
                         String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
-                        ctx.getSharedPreferences("fenririo", Context.MODE_PRIVATE).edit().putString("install_referrer", referrer).commit();
+                        utils.setItem("install_referrer", referrer);
                         Log.d(TAG, "install referrer kept");
                     }
                     catch (RemoteException exc) {
