@@ -65,10 +65,10 @@ public class cocos_iap extends SDKClass  implements
 
     private BillingClient billingClient = null;
     private ReentrantLock mPurchaseListLock;
-    private List mPurchaseList;
+    private List<Purchase> mPurchaseList;
     private ProductInfo lastPurchasedProduct;
     private List purchaseHistory;
-    private ConcurrentHashMap mProductMap;
+    private ConcurrentHashMap<String, ProductInfo> mProductMap;
 
     public static final String TAG = "cocos_iap";
     private boolean billingIsOk = false;
@@ -78,8 +78,8 @@ public class cocos_iap extends SDKClass  implements
     public cocos_iap()
     {
         mPurchaseListLock = new ReentrantLock();
-        mPurchaseList = new Vector();
-        mProductMap = new ConcurrentHashMap();
+        mPurchaseList = new Vector<>();
+        mProductMap = new ConcurrentHashMap<>();
 
     }
 
@@ -134,7 +134,7 @@ public class cocos_iap extends SDKClass  implements
                     }
                     // remove duplicated one
                     for (int index = mPurchaseList.size() - 1; index >= 0; index--) {
-                        Purchase existPurchase = (Purchase)mPurchaseList.get(index);
+                        Purchase existPurchase = mPurchaseList.get(index);
                         if (existPurchase.getOrderId().equals(purchase.getOrderId())) {
                             mPurchaseList.remove(index);
                         }
@@ -232,7 +232,7 @@ public class cocos_iap extends SDKClass  implements
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        ProductInfo product = getProductBySKU((String) purchase.getProducts().get(0));
+                        ProductInfo product = getProductBySKU(purchase.getProducts().get(0));
 
                         if (product != null
                                 && product.details != null) {
@@ -267,37 +267,37 @@ public class cocos_iap extends SDKClass  implements
     private String getDescriptionOfError(int error) {
         String description = "";
         switch (error) {
-            case -2:
+            case BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 description = "feature not support";
                 break;
-            case -1:
+            case BillingResponseCode.SERVICE_DISCONNECTED:
                 description = "service disconnected";
                 break;
-            case 0:
+            case BillingResponseCode.OK:
                 description = "";
                 break;
-            case 1:
+            case BillingResponseCode.USER_CANCELED:
                 description = "user canceled";
                 break;
-            case 2:
+            case BillingResponseCode.SERVICE_UNAVAILABLE:
                 description = "service unavailable";
                 break;
-            case 3:
+            case BillingResponseCode.BILLING_UNAVAILABLE:
                 description = "billing unavailable";
                 break;
-            case 4:
+            case BillingResponseCode.ITEM_UNAVAILABLE:
                 description = "item unavailable";
                 break;
-            case 5:
+            case BillingResponseCode.DEVELOPER_ERROR:
                 description = "developer error";
                 break;
-            case 6:
+            case BillingResponseCode.ERROR:
                 description = "error";
                 break;
-            case 7:
+            case BillingResponseCode.ITEM_ALREADY_OWNED:
                 description = "item already owned";
                 break;
-            case 8:
+            case BillingResponseCode.ITEM_NOT_OWNED:
                 description = "item not owned";
                 break;
             default:
@@ -305,7 +305,7 @@ public class cocos_iap extends SDKClass  implements
                 break;
         }
 
-        if (error != 0) {
+        if (error != BillingResponseCode.OK) {
             description = error + " " + description;
         }
 
@@ -342,7 +342,7 @@ public class cocos_iap extends SDKClass  implements
         JSONArray jsonArray = new JSONArray();
 
         for (int i = 0; i < list.size(); i++) {
-            PurchaseHistoryRecord purchase = (PurchaseHistoryRecord) list.get(i);
+            PurchaseHistoryRecord purchase = list.get(i);
             JSONObject obj = new JSONObject();
             try {
                 obj.put("purchaseToken", purchase.getPurchaseToken());
@@ -418,7 +418,7 @@ public class cocos_iap extends SDKClass  implements
 
         ArrayList<QueryProductDetailsParams.Product> products = new ArrayList<>();
 
-        for (ProductInfo productInfo: (Collection<ProductInfo>) instance.mProductMap.values()) {
+        for (ProductInfo productInfo: instance.mProductMap.values()) {
             products.add(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productInfo.id)
@@ -553,8 +553,7 @@ public class cocos_iap extends SDKClass  implements
         mPurchaseListLock.lock();
         Purchase foundPurchase = null;
         try {
-            for (Object item : mPurchaseList) {
-                Purchase purchase = (Purchase) item;
+            for (Purchase purchase : mPurchaseList) {
                 if (purchase.getSkus().contains(sku.toLowerCase(Locale.ROOT))) {
                     foundPurchase = purchase;
                     break;
