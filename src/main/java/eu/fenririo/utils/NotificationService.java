@@ -31,7 +31,7 @@ public class NotificationService extends Service {
     Timer timer;
     TimerTask timerTask;
     String TAG = "Timers";
-    int Your_X_SECS = 5;
+    int checkIntervalSecs = 5;
 
     public static final String NOTIFICATION_CHANNEL_ID = "10001";
     private final static String default_notification_channel_id = "default" ;
@@ -75,9 +75,9 @@ public class NotificationService extends Service {
         stoptimertask();
         timer = new Timer();
         initializeTimerTask();
-        // The first check runs 5000 ms after start, then every Your_X_SECS * 1000 ms (every 5 s
-        // with the current value).
-        timer.schedule(timerTask, 5000, Your_X_SECS * 1000);
+        // The first check runs 5000 ms after start, then every checkIntervalSecs * 1000 ms
+        // (every 5 s with the current value).
+        timer.schedule(timerTask, 5000, checkIntervalSecs * 1000);
     }
 
     /**
