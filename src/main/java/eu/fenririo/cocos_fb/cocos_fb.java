@@ -261,9 +261,9 @@ public class cocos_fb extends SDKClass {
     public static Bundle jsonToBundle(JSONObject jsonObject) throws JSONException {
         Bundle bundle = new Bundle();
 
-        Iterator iter = jsonObject.keys();
+        Iterator<String> iter = jsonObject.keys();
         while(iter.hasNext()){
-            String key = (String)iter.next();
+            String key = iter.next();
             // getString turns non-string values into text, so every parameter is sent as a string.
             // For example, {"level":3} becomes "3".
             String value = jsonObject.getString(key);

@@ -161,7 +161,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
     private static SharedPreferences getPrefs(){
 
         if(_prefs == null){
-            _prefs = ((Cocos2dxActivity) instance.getContext()).getSharedPreferences("fenririo", Context.MODE_PRIVATE);
+            _prefs = instance.getContext().getSharedPreferences("fenririo", Context.MODE_PRIVATE);
         }
 
         return _prefs;
@@ -260,7 +260,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
      */
     public static void showIAPReview(){
 
-        final ReviewManager reviewManager = ReviewManagerFactory.create((Cocos2dxActivity) instance.getContext());
+        final ReviewManager reviewManager = ReviewManagerFactory.create(instance.getContext());
 
         Task<ReviewInfo> flow = reviewManager.requestReviewFlow();
         flow.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
@@ -397,7 +397,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
                 Currency currency = Currency.getInstance(currencyStr);
                 // Widening the float keeps its binary error, e.g. 0.99f is logged as
                 // 0.9900000095367432.
-                mFBEventLogger.logPurchase(BigDecimal.valueOf((double) amount), currency);
+                mFBEventLogger.logPurchase(BigDecimal.valueOf(amount), currency);
             }
         }
         catch (Exception e){
@@ -486,9 +486,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
         matrix.postScale(newWidth / width, newHeight / height);
 
         // "RECREATE" THE NEW BITMAP
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 
 
@@ -570,18 +568,18 @@ public class utils extends SDKClass implements ConsumeResponseListener {
      */
     public static void pickImage(){
 
-        if (ContextCompat.checkSelfPermission((Cocos2dxActivity) instance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(instance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             Intent gallery = new Intent(Intent.ACTION_PICK);
             gallery.setType("image/*");
 
             Intent camera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
-            List<Intent> yourIntentsList = new ArrayList<Intent>();
-            yourIntentsList.add(camera);
+            List<Intent> initialIntents = new ArrayList<Intent>();
+            initialIntents.add(camera);
 
             Intent chooserIntent = Intent.createChooser(gallery, "Choose photo");
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, yourIntentsList.toArray(new Parcelable[]{}));
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toArray(new Parcelable[]{}));
 
             ((Cocos2dxActivity) instance.getContext()).startActivityForResult(chooserIntent, utils.PICK_IMAGE_ID);
 
@@ -597,11 +595,11 @@ public class utils extends SDKClass implements ConsumeResponseListener {
      */
     public static void shareImageFacebook(){
 
-        if (ContextCompat.checkSelfPermission((Cocos2dxActivity) instance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(instance.getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            if (ContextCompat.checkSelfPermission((Cocos2dxActivity) instance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(instance.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-                Bitmap image = BitmapFactory.decodeFile(((Cocos2dxActivity) instance.getContext()).getFilesDir().getAbsolutePath() + "/" + SHARE_IMAGE_PATH);
+                Bitmap image = BitmapFactory.decodeFile(instance.getContext().getFilesDir().getAbsolutePath() + "/" + SHARE_IMAGE_PATH);
 
                 SharePhoto photo = new SharePhoto.Builder().setBitmap(image).build();
 
@@ -636,7 +634,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
                 // Gallery path: reads the file path from the DATA column, then applies the stored
                 // rotation. Any failure leaves bm null for the fallback below.
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
-                Cursor cursor = ((Cocos2dxActivity) instance.getContext()).getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                Cursor cursor = instance.getContext().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
@@ -647,7 +645,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
 
                 bm = BitmapFactory.decodeFile(picturePath, options);
 
-                Cursor cur = ((Cocos2dxActivity) instance.getContext()).getContentResolver().query(selectedImage, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+                Cursor cur = instance.getContext().getContentResolver().query(selectedImage, new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
 
                 if (cur.getCount() == 1) {
                     cur.moveToFirst();
@@ -703,10 +701,10 @@ public class utils extends SDKClass implements ConsumeResponseListener {
                     int newSize = 200;
                     // After cropping, width equals height, so ratio is side / 200 and the result
                     // is 200x200. 300 gives ratio 1.5, and 100 gives 0.5, which scales up.
-                    float ratio = Math.max((float) width / (float) newSize, (float) height / (float) newSize);
+                    float ratio = Math.max((float) width / newSize, (float) height / newSize);
 
-                    float newWidth = (float) width / ratio;
-                    float newHeight = (float) height / ratio;
+                    float newWidth = width / ratio;
+                    float newHeight = height / ratio;
 
                     bm = scaleBitmap(bm, newWidth, newHeight);
 
@@ -764,7 +762,7 @@ public class utils extends SDKClass implements ConsumeResponseListener {
                     else
                     {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", ((Cocos2dxActivity) instance.getContext()).getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", instance.getContext().getPackageName(), null);
                         intent.setData(uri);
                         ((Cocos2dxActivity) instance.getContext()).startActivityForResult(intent, 1);
                     }
